@@ -1,0 +1,16 @@
+package com.daltelin.framework.websocket;
+
+import java.util.List;
+
+/**
+ * Callbacks for one WebSocket connection's lifecycle and incoming frames.
+ */
+public interface WebSocketObserver{
+	
+	void onOpen(String hs, List<String> hl);
+  void onClose(int i, String s, Exception e);
+  void onError(Exception e);
+  void onPong(String message);
+  void onTextMessage(String message);
+	void onBinaryMessage(byte[] data);
+}

@@ -1,0 +1,5 @@
+package org.cocos2dx.letterwords;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}
