@@ -59,8 +59,8 @@ public class AlertProtocol {
 			}
 		}
 		
-		// When cancel_button is absent, cancelButton stays null, and both show() and
-		// responseProtocol() dereference it.
+		// When cancel_button is absent, cancelButton stays null: the alert shows without a cancel
+		// button and the reply leaves cancel_button_index out.
 		if (p.containsKey("cancel_button")) {
 			JSONObject cb = p.getJSONObject("cancel_button");
 			ap.cancelButton = new Btn();
@@ -172,7 +172,7 @@ public class AlertProtocol {
 		protocol.put("message", message);
 
 		HashMap cb = new HashMap<String, Object>();
-		cb.put("button", "cancel_index");
+		cb.put("index", 0);
 		HashMap cbt = new HashMap<String, Object>();
 		cbt.put("content", "Close");
 		cbt.put("color", "black");
@@ -192,7 +192,7 @@ public class AlertProtocol {
 		for (int i = 0; i < bs.length; ++i) {
 			String color = "black";
 			HashMap b1 = new HashMap<String, Object>();
-			b1.put("button", bs[i]);
+			b1.put("index", i + 1);
 			HashMap bt1 = new HashMap<String, Object>();
 			bt1.put("content", bs[i]);
 			bt1.put("color", color);
@@ -214,7 +214,8 @@ public class AlertProtocol {
 		HashMap protocol = new HashMap<String, Object>();
 		protocol.put("uuid", uuid);
 		protocol.put("pressed_button_index", index);
-		protocol.put("cancel_button_index", cancelButton.index);
+		if (cancelButton != null)
+			protocol.put("cancel_button_index", cancelButton.index);
 		return JSON.toJSONString(protocol);
 	}
 }

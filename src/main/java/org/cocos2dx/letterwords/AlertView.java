@@ -92,9 +92,12 @@ public abstract class AlertView implements View.OnClickListener {
 		ap = AlertProtocol.parseProtocol(context, protocol);
 		titleView.setText(ap.title);
 		messageView.setText(ap.message);
-		cancelButton.setText(ap.cancelButton.title);
-		// The tag holds the protocol index that onClick reads back to build the reply.
-		cancelButton.setTag(ap.cancelButton.index);
+		cancelButton.setVisibility(ap.cancelButton == null ? View.GONE : View.VISIBLE);
+		if (ap.cancelButton != null) {
+			cancelButton.setText(ap.cancelButton.title);
+			// The tag holds the protocol index that onClick reads back to build the reply.
+			cancelButton.setTag(ap.cancelButton.index);
+		}
 		btnLayout.removeAllViews();
 		if (ap.btns.size() > 0) {
 			for (int i = 0; i < ap.btns.size(); ++i) {

@@ -80,7 +80,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 	{
 		if(command.equalsIgnoreCase("open"))
 		{
-			if(isConnected)
+			if(connected)
 			{
 				doOpen();
 			}
@@ -221,6 +221,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 	
 	public void doClose()
 	{
+		connected = false;
 		Intent intent = new Intent();  
 		Bundle bd = new Bundle();
 		bd.putString("message","close");
@@ -499,6 +500,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 	@Override
 	public void onOpen(String arg1, List<String> arg0)
 	{
+		connected = true;
 		doOpen();
 	}
 	
