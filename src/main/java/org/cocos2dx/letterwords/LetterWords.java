@@ -112,7 +112,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
      receiver = new WebSocketReceiver();
      IntentFilter filter = new IntentFilter();
      filter.addAction("org.cocos2dx.letterwords.webservice");
-     registerReceiver(receiver, filter);
+     registerReceiver(receiver, filter, "org.cocos2dx.letterwords.permission.WEBSOCKET", null);
      alertView  = new AlertView(this.framelayout){
 		@Override
 		public void onAlertViewButtonClick(final String protocol)
@@ -184,6 +184,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
         	bd.putString("command", "send");
         	intent.putExtras(bd);
         	intent.setAction("org.cocos2dx.letterwords.client");
+        	intent.setPackage(lw.getPackageName());
         	lw.sendBroadcast(intent);
     	}
     }

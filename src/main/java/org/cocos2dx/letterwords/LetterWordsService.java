@@ -135,7 +135,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 		IntentFilter filter = new IntentFilter();
 		filter.addAction("org.cocos2dx.letterwords.client");
 		recevier.delegate = this;
-		this.registerReceiver(recevier, filter);
+		this.registerReceiver(recevier, filter, "org.cocos2dx.letterwords.permission.WEBSOCKET", null);
 		
 		manager = (NotificationManager) getSystemService(
              Context.NOTIFICATION_SERVICE);
@@ -293,7 +293,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
                 short uch0 = (short) ((((short) num1 & 0x3) << 6) + ((short) num2 & 0x3F));
 
                 int pOut = (uch1 << 8) | uch0;
-                String destVal = String.format("%x",pOut);
+                String destVal = String.format("%04x",pOut);
                 destVal = destVal.toUpperCase();
                 destVal = "\\u" + destVal ;
                 msg = msg.replace(srcVal, destVal);

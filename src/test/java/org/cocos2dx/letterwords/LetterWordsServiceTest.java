@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.alibaba.fastjson.JSON;
@@ -101,6 +102,8 @@ public class LetterWordsServiceTest {
 		open();
 		LetterWords.sendMessage("{}".getBytes());
 		LetterWords.sendMessage("{\"w\":\"\\u00E4\\u00B8\\u00AD\"}".getBytes());
+		List<Intent> broadcasts = shadowOf(service.getApplication()).getBroadcastIntents();
+		assertEquals(service.getPackageName(), broadcasts.get(broadcasts.size() - 1).getPackage());
 		await(() -> !server.received.isEmpty());
 		assertEquals(List.of("{\"w\":\"\\u4E2D\"}"), server.received);
 	}
