@@ -19,10 +19,10 @@ import android.os.Message;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
-import com.daltelin.framework.websocket.WebSocket;
-import com.daltelin.framework.websocket.WebSocketConnectConfig;
-import com.daltelin.framework.websocket.WebSocketObserver;
-import com.daltelin.framework.websocket.simple.SimpleSocketFactory;
+import com.unitt.framework.websocket.WebSocket;
+import com.unitt.framework.websocket.WebSocketConnectConfig;
+import com.unitt.framework.websocket.WebSocketObserver;
+import com.unitt.framework.websocket.simple.SimpleSocketFactory;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

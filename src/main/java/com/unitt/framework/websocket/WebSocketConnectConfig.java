@@ -1,4 +1,4 @@
-package com.daltelin.framework.websocket;
+package com.unitt.framework.websocket;
 
 import java.net.URI;
 import java.util.List;

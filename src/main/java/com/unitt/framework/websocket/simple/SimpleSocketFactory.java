@@ -1,8 +1,8 @@
-package com.daltelin.framework.websocket.simple;
+package com.unitt.framework.websocket.simple;
 
-import com.daltelin.framework.websocket.WebSocket;
-import com.daltelin.framework.websocket.WebSocketConnectConfig;
-import com.daltelin.framework.websocket.WebSocketObserver;
+import com.unitt.framework.websocket.WebSocket;
+import com.unitt.framework.websocket.WebSocketConnectConfig;
+import com.unitt.framework.websocket.WebSocketObserver;
 
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.drafts.Draft_6455;

@@ -1,4 +1,4 @@
-package com.daltelin.framework.websocket;
+package com.unitt.framework.websocket;
 
 /**
  * One WebSocket connection; frames and lifecycle events reach its WebSocketObserver.
