@@ -66,7 +66,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
     	}
     }
 
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		return mBinder;
 	}
@@ -484,33 +484,33 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 	}
 	
 	@Override
-	public void onClose(int arg0, String arg1, Exception arg2)
+	public void onClose(int code, String reason, Exception e)
 	{
 		doClose();
 		closeHandler.sendMessageDelayed(closeHandler.obtainMessage(), 3000);
 	}
 
 	@Override
-	public void onError(Exception arg0)
+	public void onError(Exception e)
 	{
 		doClose();
 		closeHandler.sendMessageDelayed(closeHandler.obtainMessage(), 3000);
 	}
 
 	@Override
-	public void onOpen(String arg1, List<String> arg0)
+	public void onOpen(String protocol, List<String> availableProtocols)
 	{
 		connected = true;
 		doOpen();
 	}
 	
 	@Override
-	public void onPong(String arg0)
+	public void onPong(String message)
 	{
 	}
 
 	@Override
-	public void onTextMessage(String arg0)
+	public void onTextMessage(String message)
 	{
 	}
 

@@ -7,8 +7,8 @@ import java.util.List;
  */
 public interface WebSocketObserver{
 	
-	void onOpen(String hs, List<String> hl);
-  void onClose(int i, String s, Exception e);
+	void onOpen(String protocol, List<String> availableProtocols);
+  void onClose(int code, String reason, Exception e);
   void onError(Exception e);
   void onPong(String message);
   void onTextMessage(String message);
