@@ -68,7 +68,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
 		}
 		else if (type.equalsIgnoreCase("recv"))
 		{
-			final String message = new String(msg);
+			final String message = msg;
 			runOnGLThread(new Runnable(){
 				public void run()
 				{
@@ -135,7 +135,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
     protected void onResume() {
     	Intent intent = new Intent();
     	Bundle bd = new Bundle();
-    	bd.putByteArray("message", new String("resume").getBytes());
+    	bd.putByteArray("message", "resume".getBytes());
     	bd.putString("command", "stat_change");
     	intent.putExtras(bd);
     	intent.setAction("org.cocos2dx.letterwords.client");
@@ -156,7 +156,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
 	{
     	Intent intent = new Intent();
     	Bundle bd = new Bundle();
-    	bd.putByteArray("message", new String("stop").getBytes());
+    	bd.putByteArray("message", "stop".getBytes());
     	bd.putString("command", "stat_change");
     	intent.putExtras(bd);
     	intent.setAction("org.cocos2dx.letterwords.client");
@@ -193,7 +193,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
     {
     	Intent intent = new Intent();
     	Bundle bd = new Bundle();
-    	bd.putByteArray("message", new String("fucking payload").getBytes());	
+    	bd.putByteArray("message", "fucking payload".getBytes());	
     	bd.putString("command", "open");
     	intent.putExtras(bd);
     	intent.setAction("org.cocos2dx.letterwords.client");
@@ -212,7 +212,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
     	unregisterReceiver(receiver);
     	Intent intent = new Intent();
     	Bundle bd = new Bundle();
-    	bd.putByteArray("message", new String("destroy").getBytes());
+    	bd.putByteArray("message", "destroy".getBytes());
     	bd.putString("command", "stat_change");
     	intent.putExtras(bd);
     	intent.setAction("org.cocos2dx.letterwords.client");

@@ -273,7 +273,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
         {
             for(int i = 0; i < list.size(); i++)
             {
-                String srcVal = new String();
+                String srcVal = "";
                 String val = list.get(i);
                 srcVal += val;
                 String numStr = val.substring(4, val.length()) ;
@@ -289,8 +289,8 @@ public class LetterWordsService extends Service  implements WebSocketObserver
                 numStr = val.substring(4, val.length()) ;
                 int num2 = Integer.parseInt(numStr, 16);
 
-                short uch1 = (short) ((((short)num0 & 0xF) << 4) + ((num1 >> 2) & 0xF));
-                short uch0 = (short) ((((short) num1 & 0x3) << 6) + ((short) num2 & 0x3F));
+                short uch1 = (short) (((num0 & 0xF) << 4) + ((num1 >> 2) & 0xF));
+                short uch0 = (short) (((num1 & 0x3) << 6) + (num2 & 0x3F));
 
                 int pOut = (uch1 << 8) | uch0;
                 String destVal = String.format("%04x",pOut);
