@@ -139,7 +139,7 @@ public class AlertProtocol {
 		t2.put("content", "Your Turn");
 		t2.put("color", "black");
 		t2.put("size", 50);
-		t2.put("shape", 1);
+		t2.put("shape", Typeface.BOLD);
 		title.add(t2);
 
 		protocol.put("title", title);
@@ -165,7 +165,7 @@ public class AlertProtocol {
 			m.put("content", ms[i]);
 			m.put("color", color);
 			m.put("size", 36);
-			m.put("shape", 0);
+			m.put("shape", Typeface.NORMAL);
 			message.add(m);
 		}
 
@@ -177,7 +177,7 @@ public class AlertProtocol {
 		cbt.put("content", "Close");
 		cbt.put("color", "black");
 		cbt.put("size", 40);
-		cbt.put("shape", 0);
+		cbt.put("shape", Typeface.NORMAL);
 		cb.put("string", cbt);
 		protocol.put("cancel_button", cb);
 
@@ -197,7 +197,7 @@ public class AlertProtocol {
 			bt1.put("content", bs[i]);
 			bt1.put("color", color);
 			bt1.put("size", 40);
-			bt1.put("shape", 0);
+			bt1.put("shape", Typeface.NORMAL);
 			bt1.put("font", "androgynetb.ttf");
 			b1.put("string", bt1);
 			otBtns.add(b1);

@@ -377,7 +377,7 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
 	}
 	
 	public void inviteRateMe(final Context ct ,String title,String dialogMes,String btnConfirmStr){
-		SharedPreferences sp = getSharedPreferences("rate", 0);
+		SharedPreferences sp = getSharedPreferences("rate", Context.MODE_PRIVATE);
 		final int count = sp.getInt("count", 0);
 		if (count == START_COUNT) {
 			AlertDialog.Builder aboutDailog = new AlertDialog.Builder(ct);

@@ -153,7 +153,7 @@ public class LetterWordsService extends Service  implements WebSocketObserver
 			config.setWebSocketVersion(WebSocketConnectConfig.WebSocketVersion.Version10);
 	
 			int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
-			if(sdkVersion < 9)
+			if(sdkVersion < Build.VERSION_CODES.GINGERBREAD)
 			{
 				ws = SimpleSocketFactory.create(config, this);
 			}
