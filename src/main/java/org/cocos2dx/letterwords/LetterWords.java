@@ -380,16 +380,16 @@ public class LetterWords extends Cocos2dxActivity implements AdListener{
 		SharedPreferences sp = getSharedPreferences("rate", Context.MODE_PRIVATE);
 		final int count = sp.getInt("count", 0);
 		if (count == START_COUNT) {
-			AlertDialog.Builder aboutDailog = new AlertDialog.Builder(ct);
-			aboutDailog.setTitle(title);
-			aboutDailog.setMessage(dialogMes);
-			aboutDailog.setPositiveButton(btnConfirmStr, new DialogInterface.OnClickListener() {
+			AlertDialog.Builder rateDialog = new AlertDialog.Builder(ct);
+			rateDialog.setTitle(title);
+			rateDialog.setMessage(dialogMes);
+			rateDialog.setPositiveButton(btnConfirmStr, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {					
 							searchInMarket(ct, ct.getPackageName());	
 					}
 			});
-			aboutDailog.show();
+			rateDialog.show();
 		}
 		SharedPreferences.Editor editor = sp.edit();
 		editor.putInt("count", count + 1).commit();
