@@ -51,9 +51,9 @@ public class AlertProtocol {
 		}
 		if (p.containsKey("message")) {
 			ap.message = new SpannableStringBuilder();
-			JSONArray titles = p.getJSONArray("message");
-			for (n = 0; n < titles.size(); ++n) {
-				JSONObject t = titles.getJSONObject(n);
+			JSONArray messages = p.getJSONArray("message");
+			for (n = 0; n < messages.size(); ++n) {
+				JSONObject t = messages.getJSONObject(n);
 				SpannableStringBuilder rt = createSSB(activity, t);
 				ap.message.append(rt);
 			}
